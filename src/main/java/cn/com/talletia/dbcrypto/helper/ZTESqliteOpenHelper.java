@@ -29,8 +29,7 @@ public abstract class ZTESqliteOpenHelper extends SQLiteOpenHelper{
     protected Context xContext;
     /**
      * These fields are static, so every helper instance shares them and the most recently
-     * constructed one wins. The first constructor sets the name and password but leaves
-     * DATABASE_VERSION as it was.
+     * constructed one wins.
      */
     protected static String DATABASE_NAME = "";
     protected static int DATABASE_VERSION = 1;
@@ -49,6 +48,7 @@ public abstract class ZTESqliteOpenHelper extends SQLiteOpenHelper{
         xContext = context;
         DEFAULT_DATABASE_PASSWORD = dbPassword;
         DATABASE_NAME = databaseName;
+        DATABASE_VERSION = databaseVersion;
         connectionSource = new AndroidConnectionSource( this, dbPassword);
     }
 
@@ -70,6 +70,7 @@ public abstract class ZTESqliteOpenHelper extends SQLiteOpenHelper{
         DEFAULT_DATABASE_PASSWORD = dbPassword;
         DATABASE_NAME = databaseName;
         DATABASE_VERSION = databaseVersion;
+        connectionSource = new AndroidConnectionSource( this, dbPassword);
         // Load the table configs into the DaoManager cache so DAOs can be built from them later.
         if (stream == null) {
             return;
