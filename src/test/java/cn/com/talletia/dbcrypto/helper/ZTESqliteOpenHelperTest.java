@@ -49,8 +49,12 @@ public class ZTESqliteOpenHelperTest {
         return helper;
     }
 
+    private byte[] bytes(String name) throws Exception {
+        return Files.readAllBytes(new File(path(name)).toPath());
+    }
+
     private String header(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(path(name)).toPath()), 0, PLAIN.length(), "US-ASCII");
+        return new String(bytes(name), 0, PLAIN.length(), "US-ASCII");
     }
 
     private SQLiteDatabase open(String name, String password) {
@@ -111,10 +115,10 @@ public class ZTESqliteOpenHelperTest {
         assertEquals(PLAIN, header("plain.db"));
         assertNotes("plain.db", "");
 
-        byte[] before = Files.readAllBytes(new File(path("plain.db")).toPath());
+        byte[] before = bytes("plain.db");
         assertFalse(ZTESqliteOpenHelper.decryptDB(context, path("src.db"), path("plain.db"), "wrong"));
         assertFalse(ZTESqliteOpenHelper.decryptDB(context, path("missing.db"), path("plain.db"), "pw"));
-        assertArrayEquals(before, Files.readAllBytes(new File(path("plain.db")).toPath()));
+        assertArrayEquals(before, bytes("plain.db"));
     }
 
     @Test
