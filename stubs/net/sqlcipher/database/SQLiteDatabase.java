@@ -76,6 +76,14 @@ public class SQLiteDatabase {
         return connection;
     }
 
+    public boolean isOpen() {
+        try {
+            return !connection.isClosed();
+        } catch (java.sql.SQLException e) {
+            throw new SQLException(e.getMessage(), e);
+        }
+    }
+
     public void close() {
         try {
             connection.close();

@@ -86,7 +86,7 @@ public abstract class ZTESqliteOpenHelper extends SQLiteOpenHelper{
         } catch (SQLException e) {
             throw new IllegalStateException("Could not load object config file", e);
         } catch (java.sql.SQLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not load object config file", e);
         } finally {
             IOUtils.closeQuietly(reader);
             IOUtils.closeQuietly(stream);
@@ -167,6 +167,8 @@ public abstract class ZTESqliteOpenHelper extends SQLiteOpenHelper{
 
     public static boolean decryptDB(Context ctxt, String srcDBFilePath, String targetDBFilePath, String srcPassword) {
         boolean result = false;
+        File newFile = null;
+        SQLiteDatabase db = null;
         try {
             Log.i(TAG, "SQLiteDatabase loadICULibs ... ");
             SQLiteDatabase.loadICULibs(ctxt);
@@ -176,8 +178,8 @@ public abstract class ZTESqliteOpenHelper extends SQLiteOpenHelper{
             // A missing source file is not an error. The method just returns false without
             // touching the target.
             if(originalFile.exists()) {
-                File newFile = File.createTempFile("sqlcipherutils", "tmp", ctxt.getCacheDir());
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(originalFile.getAbsolutePath(), srcPassword, null, SQLiteDatabase.OPEN_READWRITE);
+                newFile = File.createTempFile("sqlcipherutils", "tmp", ctxt.getCacheDir());
+                db = SQLiteDatabase.openDatabase(originalFile.getAbsolutePath(), srcPassword, null, SQLiteDatabase.OPEN_READWRITE);
                 db.rawExecSQL(String.format("PRAGMA key = '%s'; ", escapeSqlLiteral(srcPassword)));
                 // An empty KEY makes the attached database unencrypted, which is what makes the
                 // export a decrypted copy.
@@ -206,6 +208,13 @@ public abstract class ZTESqliteOpenHelper extends SQLiteOpenHelper{
             }
         } catch (Throwable e) {
             Log.e(TAG, "decryptDB error", e);
+        } finally {
+            if (db != null && db.isOpen()) {
+                db.close();
+            }
+            if (newFile != null) {
+                newFile.delete();
+            }
         }
         return result;
     }
@@ -222,6 +231,8 @@ public abstract class ZTESqliteOpenHelper extends SQLiteOpenHelper{
 
     public static boolean encryptDB(Context ctxt, String srcDBFilePath, String targetDBFilePath, String targetPassword) {
         boolean result = false;
+        File newFile = null;
+        SQLiteDatabase db = null;
         try {
             Log.i(TAG, "SQLiteDatabase loadICULibs ... ");
             SQLiteDatabase.loadICULibs(ctxt);
@@ -230,9 +241,9 @@ public abstract class ZTESqliteOpenHelper extends SQLiteOpenHelper{
             File targetFile = new File(targetDBFilePath);
 
             if (originalFile.exists()) {
-                File newFile = File.createTempFile("sqlcipherutils", "tmp", ctxt.getCacheDir());
+                newFile = File.createTempFile("sqlcipherutils", "tmp", ctxt.getCacheDir());
                 // The source is opened with an empty password, so it must already be plaintext.
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(originalFile.getAbsolutePath(), "", null, SQLiteDatabase.OPEN_READWRITE);
+                db = SQLiteDatabase.openDatabase(originalFile.getAbsolutePath(), "", null, SQLiteDatabase.OPEN_READWRITE);
                 // Attaching with the target password makes the exported copy encrypted with it.
                 db.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s';", escapeSqlLiteral(newFile.getAbsolutePath()), escapeSqlLiteral(targetPassword)));
                 db.rawExecSQL("SELECT sqlcipher_export('encrypted')");
@@ -254,6 +265,13 @@ public abstract class ZTESqliteOpenHelper extends SQLiteOpenHelper{
             }
         } catch (Throwable e) {
             Log.e(TAG, "encryptDB error", e);
+        } finally {
+            if (db != null && db.isOpen()) {
+                db.close();
+            }
+            if (newFile != null) {
+                newFile.delete();
+            }
         }
         return result;
     }

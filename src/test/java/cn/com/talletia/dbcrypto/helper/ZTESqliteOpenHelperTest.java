@@ -119,6 +119,7 @@ public class ZTESqliteOpenHelperTest {
         assertFalse(ZTESqliteOpenHelper.decryptDB(context, path("src.db"), path("plain.db"), "wrong"));
         assertFalse(ZTESqliteOpenHelper.decryptDB(context, path("missing.db"), path("plain.db"), "pw"));
         assertArrayEquals(before, bytes("plain.db"));
+        assertArrayEquals(new String[0], context.getCacheDir().list());
     }
 
     @Test
@@ -128,5 +129,6 @@ public class ZTESqliteOpenHelperTest {
         assertThrows(SQLException.class, () -> open("locked.db", ""));
         assertNotes("locked.db", "pw");
         assertFalse(ZTESqliteOpenHelper.encryptDB(context, path("missing.db"), path("locked2.db"), "pw"));
+        assertArrayEquals(new String[0], context.getCacheDir().list());
     }
 }
