@@ -83,9 +83,7 @@ public abstract class ZTESqliteOpenHelper extends SQLiteOpenHelper{
             // its own only if wrapping it failed.
             stream = null;
             DaoManager.addCachedDatabaseConfigs(DatabaseTableConfigLoader.loadDatabaseConfigFromReader(reader));
-        } catch (SQLException e) {
-            throw new IllegalStateException("Could not load object config file", e);
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException | java.sql.SQLException e) {
             throw new IllegalStateException("Could not load object config file", e);
         } finally {
             IOUtils.closeQuietly(reader);
